@@ -1,0 +1,18 @@
+package kent.game.assistant.service.float_window;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.view.LayoutInflater;
+import android.widget.FrameLayout;
+
+import kent.game.assistant.R;
+
+public class EmptyLayout extends FrameLayout {
+
+    public EmptyLayout(@NonNull Context context) {
+        super(context);
+        // Inflating with this as root attaches empty_layout's views as children of this frame.
+        LayoutInflater.from(context).inflate(R.layout.empty_layout, this);
+    }
+
+}

@@ -1,0 +1,6 @@
+package kent.game.assistant;
+
+import android.app.Activity;
+
+public class MainActivity extends Activity {
+}

@@ -1,0 +1,9 @@
+package kent.game.assistant;
+
+import android.app.Activity;
+
+public class UpdateFirmwareActivity extends Activity {
+
+    public void updateFirmware() {
+    }
+}

@@ -13,6 +13,13 @@ import kent.game.assistant.service.action_interface.SetADBMode;
  */
 public class AccessoryService extends Service implements AccessoryCallback, SetADBMode {
 
+    /**
+     * Told to the registered handler, with the UsbAccessory as obj, when the accessory opens or
+     * closes.
+     */
+    public static final int MSG_ACCESSORY_OPENED = 1;
+    public static final int MSG_ACCESSORY_CLOSED = 2;
+
     public volatile int mActive;
 
     @Override

@@ -1,0 +1,138 @@
+package kent.game.assistant.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * Does Android's part for the app under Robolectric: creates the services it starts, destroys
+ * those it stops, starts the activities it asks for, and lets time pass on the main looper while
+ * the app's own threads run.
+ */
+public class Host {
+
+    private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
+    public static final List<ActivityController<? extends Activity>> ACTIVITIES = new ArrayList<>();
+
+    public static void reset() {
+        sServices.clear();
+        ACTIVITIES.clear();
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = sServices.get(type.getName());
+        return controller == null ? null : (T) controller.get();
+    }
+
+    /**
+     * Starts the launcher activity with the given intent extras' action (null: MAIN).
+     */
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = intent == null
+                ? Robolectric.buildActivity(type) : Robolectric.buildActivity(type, intent);
+        ACTIVITIES.add(controller);
+        controller.setup();
+        return controller.get();
+    }
+
+    /**
+     * One round of Android's work: services started or stopped, activities started.
+     */
+    @SuppressWarnings("unchecked")
+    public static void step() {
+        ShadowApplication shadowApp = shadowOf(app());
+        Intent intent;
+        while ((intent = shadowApp.getNextStoppedService()) != null) {
+            ServiceController<? extends Service> controller =
+                    sServices.remove(intent.getComponent().getClassName());
+            if (controller != null) {
+                controller.destroy();
+            }
+        }
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            ComponentName component = intent.getComponent();
+            ServiceController<? extends Service> controller = sServices.get(component.getClassName());
+            if (controller == null) {
+                try {
+                    controller = Robolectric.buildService(
+                            (Class<? extends Service>) Class.forName(component.getClassName()), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                sServices.put(component.getClassName(), controller);
+            }
+            controller.withIntent(intent).startCommand(0, 1);
+        }
+        while ((intent = shadowApp.getNextStartedActivity()) != null) {
+            ComponentName component = intent.getComponent();
+            if (component == null || !component.getPackageName().equals(app().getPackageName())) {
+                continue;
+            }
+            try {
+                startActivity(intent, (Class<? extends Activity>) Class.forName(component.getClassName()));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private static void startActivity(Intent intent, Class<? extends Activity> type) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        ACTIVITIES.add(controller);
+        controller.setup();
+    }
+
+    /**
+     * Lets ms of time pass: the app's threads run in real time, the main looper's clock moves
+     * with them, and Android's part is done after each slice.
+     */
+    public static void idle(long ms) {
+        long slice = 20;
+        for (long passed = 0; passed < ms; passed += slice) {
+            try {
+                Thread.sleep(slice);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(slice));
+            step();
+        }
+    }
+
+    /**
+     * Idles until condition holds, at most ms; returns whether it held.
+     */
+    public static boolean idleUntil(java.util.function.BooleanSupplier condition, long ms) {
+        for (long passed = 0; passed < ms; passed += 20) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            idle(20);
+        }
+        return condition.getAsBoolean();
+    }
+}

@@ -200,7 +200,6 @@ public class UpdateManager {
             public void run() {
                 String jsonString = mUpdateManager.getServerVersionName();
                 if (jsonString == null) {
-                    mHandler.sendEmptyMessage(MSG_SHOW_NETWORK_DIALOG);
                     return;
                 }
                 try {
@@ -230,6 +229,7 @@ public class UpdateManager {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mHandler.sendEmptyMessage(MSG_SHOW_JSON_ERROR_DIALOG);
                 }
             }
         };
@@ -488,7 +488,7 @@ public class UpdateManager {
 
                     do {
                         int numRead = is.read(buf);
-                        count += numRead;
+                        count += Math.max(numRead, 0);
                         mProgress = (int) (((float) count / length) * 100);
                         //更新
                         Message msg = new Message();

@@ -7,20 +7,29 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kent.game.assistant.GameAssistantApplication;
+import kent.game.assistant.UpdateManager;
+import kent.game.assistant.service.ActionController;
+import kent.game.assistant.service.float_window.FloatWindowManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Does Android's part for the app under Robolectric: creates the services it starts, destroys
@@ -32,9 +41,39 @@ public class Host {
     private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
     public static final List<ActivityController<? extends Activity>> ACTIVITIES = new ArrayList<>();
 
+    /**
+     * Every intent the app started an activity with, in order.
+     */
+    public static final List<Intent> STARTED = new ArrayList<>();
+
+    /**
+     * A new start: the app's process-wide singletons and static windows are cleared as a new
+     * process would have them.
+     */
     public static void reset() {
         sServices.clear();
         ACTIVITIES.clear();
+        STARTED.clear();
+        clearStatics(ActionController.getInstance(), ActionController.class);
+        clearStatics(null, FloatWindowManager.class);
+        clearStatics(null, UpdateManager.class);
+        GameAssistantApplication.Activity = null;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    private static void clearStatics(Object target, Class<?> type) {
+        for (Field field : type.getDeclaredFields()) {
+            if (Modifier.isFinal(field.getModifiers())
+                    || Modifier.isStatic(field.getModifiers()) == (target != null)) {
+                continue;
+            }
+            field.setAccessible(true);
+            try {
+                field.set(target, field.getType() == boolean.class ? (Object) false : null);
+            } catch (IllegalAccessException | IllegalArgumentException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     public static Application app() {
@@ -87,6 +126,7 @@ public class Host {
             controller.withIntent(intent).startCommand(0, 1);
         }
         while ((intent = shadowApp.getNextStartedActivity()) != null) {
+            STARTED.add(intent);
             ComponentName component = intent.getComponent();
             if (component == null || !component.getPackageName().equals(app().getPackageName())) {
                 continue;

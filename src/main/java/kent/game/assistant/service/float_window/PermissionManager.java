@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
+import kent.game.assistant.UpdateManager;
 import kent.game.assistant.service.float_window.rom.RomUtils;
 import kent.game.assistant.service.float_window.rom.VIVOUtils;
 
@@ -45,6 +46,17 @@ public class PermissionManager {
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_FILE);
         }
         return false;
+    }
+
+    /**
+     * Called by the activities' onRequestPermissionsResult: a granted storage permission goes on
+     * with the download that asked for it.
+     */
+    public void onRequestPermissionsResult(int requestCode, int[] grantResults) {
+        if (requestCode == REQUEST_CODE_FILE && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            UpdateManager.getInstance().onFileRequestPermissionsCallBack();
+        }
     }
 
     public boolean checkFloatWindowPermission(Context context) {

@@ -1,0 +1,155 @@
+package kent.game.assistant;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.usb.UsbManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
+
+import kent.game.assistant.host.AccessoryDevice;
+import kent.game.assistant.host.Host;
+import kent.game.assistant.host.ShadowAccessoryUsbManager;
+import kent.game.assistant.host.TouchServer;
+import kent.game.assistant.host.UpdateServer;
+
+/**
+ * Not a test: the start of the app under Robolectric (README: mvn test -Pstart). It starts the
+ * stand-ins, attaches the accessory, starts the launcher activity and then does Android's and the
+ * user's part: permissions granted, dialogs accepted, the first game tapped and the accessory
+ * used. It prints what each screen and dialog shows and what the stand-ins received, and saves a
+ * screenshot of each screen under target/screens/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAccessoryUsbManager.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    private int mScreens;
+
+    @Test
+    public void start() throws Exception {
+        boolean upgrade = "upgrade".equals(System.getProperty("accessory.mode"));
+        Host.reset();
+        UpdateServer server = UpdateServer.start();
+        TouchServer touchServer = TouchServer.start();
+        AccessoryDevice device = upgrade ? AccessoryDevice.attach("GameAssistantUpgrade", "2.0")
+                : AccessoryDevice.attach("GameAssistant", "3");
+        // The user allowed the float window when the app asked.
+        ShadowSettings.setCanDrawOverlays(true);
+        try {
+            if (upgrade) {
+                Host.launch(UpdateFirmwareActivity.class, new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)
+                        .putExtra(UsbManager.EXTRA_ACCESSORY, device.accessory()));
+            } else {
+                Host.launch(WelcomeActivity.class, new Intent(Intent.ACTION_MAIN));
+            }
+            run(upgrade, device);
+        } finally {
+            print("accessory stand-in", device.output().toString());
+            print("touch-server stand-in", touchServer.output().toString());
+            device.close();
+            touchServer.close();
+            server.stop();
+        }
+    }
+
+    private void run(boolean upgrade, AccessoryDevice device) throws IOException {
+        String shown = "";
+        Dialog dialog = null;
+        ShadowActivity.PermissionsRequest request = null;
+        for (int i = 0; i < 300; i++) {
+            Host.idle(100);
+            Activity activity = GameAssistantApplication.Activity;
+            if (activity == null) {
+                if (upgrade && !device.output().isEmpty()) {
+                    print("screen", "none: the flash is done and UpdateFirmwareActivity finished");
+                    return;
+                }
+                continue;
+            }
+            String screen = describe(activity);
+            if (!screen.equals(shown)) {
+                shown = screen;
+                print("screen", screen);
+                screenshot(activity.getWindow().getDecorView(), activity.getClass().getSimpleName());
+            }
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            if (latest != null && latest != dialog && latest.isShowing()) {
+                dialog = latest;
+                print("dialog", shadowOf(latest).getTitle() + ": " + shadowOf(latest).getMessage());
+                screenshot(latest.getWindow().getDecorView(), "dialog");
+                latest.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+            ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+            if (asked != null && asked != request) {
+                request = asked;
+                print("permission", String.join(", ", asked.requestedPermissions) + ": granted");
+                shadowOf(Host.app()).grantPermissions(asked.requestedPermissions);
+                activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                        new int[]{PackageManager.PERMISSION_GRANTED});
+            }
+            if (activity instanceof MainActivity) {
+                ListView list = activity.findViewById(R.id.listView_game);
+                list.performItemClick(list.getChildAt(1), 1, 1);
+                print("user", "taps " + list.getItemAtPosition(1) + " and uses the accessory");
+                Host.idle(500);
+                return;
+            }
+        }
+    }
+
+    private static String describe(Activity activity) {
+        StringBuilder text = new StringBuilder(activity.getClass().getSimpleName());
+        TextView progress = activity.findViewById(R.id.textView_progress);
+        if (progress != null) {
+            text.append(": ").append(progress.getText());
+        }
+        ListView list = activity.findViewById(R.id.listView_game);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            text.append(i == 0 ? ": " : ", ")
+                    .append(((TextView) list.getChildAt(i).findViewById(R.id.textView_Item)).getText());
+        }
+        return text.toString();
+    }
+
+    private void screenshot(View view, String name) throws IOException {
+        if (view.getWidth() == 0) {
+            return;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File file = new File("target/screens", String.format("%02d-%s.png", ++mScreens, name));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        print("screenshot", file.getPath());
+    }
+
+    private static void print(String what, String text) {
+        System.out.println("[" + what + "] " + text);
+    }
+}

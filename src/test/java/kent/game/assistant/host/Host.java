@@ -21,6 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
+
+import kent.game.assistant.service.float_window.FloatWindowManager;
 
 /**
  * Does Android's part for the app under Robolectric: creates the services it starts, destroys
@@ -35,6 +38,9 @@ public class Host {
     public static void reset() {
         sServices.clear();
         ACTIVITIES.clear();
+        // FloatWindowManager keeps the first WindowManager for the life of the process, but each
+        // test has a new WindowManagerGlobal: the old one would never forget a removed view.
+        ReflectionHelpers.setStaticField(FloatWindowManager.class, "mWindowManager", null);
     }
 
     public static Application app() {

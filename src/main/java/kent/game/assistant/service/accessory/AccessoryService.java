@@ -22,6 +22,8 @@ public class AccessoryService extends Service implements AccessoryCallback, SetA
 
     public volatile int mActive;
 
+    int mMouseSensitivity = 10;
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -75,6 +77,7 @@ public class AccessoryService extends Service implements AccessoryCallback, SetA
 
     @Override
     public void setMouseSensitivity(int sensitive) {
+        mMouseSensitivity = sensitive;
     }
 
     @Override

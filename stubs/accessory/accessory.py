@@ -16,8 +16,8 @@ Output, one line each:
   the touch server's lines, passed on as they come.
 
 From the app, a byte stream parsed by command and length:
-  ERASE                              clears the flash; answers 0x00
-  WRITE<addrHi><addrLo><len><data>   keeps len bytes at the address; answers 0x00
+  ERASE                              clears the flash (20 ms); answers 0x00
+  WRITE<addrHi><addrLo><len><data>   keeps len bytes at the address (2 ms); answers 0x00
   RESET                              starts the flashed firmware: the device hangs up (the app's
                                      reads fail) and comes back on a new pty
   ADBON                              ADB mode: starts the touch-injection server
@@ -43,7 +43,10 @@ import signal
 import subprocess
 import sys
 import termios
+import time
 
+# The flash takes this long (s) to erase, and to program one WRITE.
+ERASE_TIME, PROGRAM_TIME = 0.02, 0.002
 COMMANDS = (b'ERASE', b'WRITE', b'RESET', b'ADBON', b'ADBOFF', b'CLOSE')
 TOUCH_SERVER = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'touch-server',
                             'touch_server.py')
@@ -110,6 +113,7 @@ def main():
         received += os.read(master, 4096)
         while received:
             if received.startswith(b'ERASE'):
+                time.sleep(ERASE_TIME)
                 flash.clear()
                 log('ERASE')
                 send(master, b'\x00')
@@ -118,6 +122,7 @@ def main():
                 address, length = received[5] << 8 | received[6], received[7]
                 flash.extend(bytes(max(0, address + length - len(flash))))
                 flash[address:address + length] = received[8:8 + length]
+                time.sleep(PROGRAM_TIME)
                 log('WRITE addr=%d len=%d' % (address, length))
                 send(master, b'\x00')
                 received = received[8 + length:]

@@ -108,6 +108,7 @@ public class AccessoryService extends Service implements AccessoryCallback, SetA
     private Handler mAccessoryHandler;
     private final AccessoryHandler mHandler = new AccessoryHandler();
     private MotionSender mMotionSender;
+    private Thread mMotionSenderThread;
 
     private String mGame;
     private boolean mSettingMode;
@@ -199,12 +200,12 @@ public class AccessoryService extends Service implements AccessoryCallback, SetA
         @Override
         public void run() {
             byte[] buffer = new byte[128];
-            while (mActive == 1) {
-                int len;
+            int len = 0;
+            while (mActive == 1 && len >= 0) {
                 try {
                     len = mInput.read(buffer);
                 } catch (IOException e) {
-                    break;
+                    len = -1;
                 }
                 int size;
                 for (int i = 0; i < len; i += size) {
@@ -303,6 +304,7 @@ public class AccessoryService extends Service implements AccessoryCallback, SetA
             try {
                 mFileOutputStream.write(CMD_CLOSE.getBytes());
                 mReader.join(500);
+                mMotionSenderThread.join(500);
             } catch (IOException | InterruptedException e) {
                 Log.i(TAG, "Close Accessory: " + e);
             }
@@ -400,18 +402,19 @@ public class AccessoryService extends Service implements AccessoryCallback, SetA
     }
 
     /**
-     * Starts a MotionSender when none is connected. If it is not connected a few seconds later,
-     * an error tip is shown, unless removeErrorTips comes first.
+     * Starts a MotionSender when none is connected or connecting. If it is not connected a few
+     * seconds later, an error tip is shown, unless removeErrorTips comes first.
      */
     @Override
     public void tryConnect() {
-        if (mMotionSender != null && mMotionSender.connected()) {
+        mHandler.removeMessages(MSG_SHOW_ERROR_TIPS);
+        mHandler.sendEmptyMessageDelayed(MSG_SHOW_ERROR_TIPS, ERROR_TIPS_DELAY);
+        if (mMotionSenderThread != null && mMotionSenderThread.isAlive()) {
             return;
         }
         mMotionSender = new MotionSender(this);
-        new Thread(mMotionSender).start();
-        mHandler.removeMessages(MSG_SHOW_ERROR_TIPS);
-        mHandler.sendEmptyMessageDelayed(MSG_SHOW_ERROR_TIPS, ERROR_TIPS_DELAY);
+        mMotionSenderThread = new Thread(mMotionSender);
+        mMotionSenderThread.start();
     }
 
     @Override

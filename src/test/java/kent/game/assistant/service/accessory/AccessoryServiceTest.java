@@ -116,8 +116,7 @@ public class AccessoryServiceTest {
         start(true);
         mController.startGame(game);
         mDevice.input("01 00 00 08 00 00 00 00 00");
-        assertTrue(mServer.waitFor("action=1 downTime=", 5000) && mServer.waitFor("(300.0,400.0)", 5000));
-        Host.idle(100);
+        assertTrue(Host.idleUntil(() -> touches(mServer.output()).size() == 4, 5000));
         assertEquals(Arrays.asList("action=0 pointers=[0:(100.0,200.0)]", "action=1 pointers=[0:(100.0,200.0)]",
                 "action=0 pointers=[0:(300.0,400.0)]", "action=1 pointers=[0:(300.0,400.0)]"), touches(mServer.output()));
         // the second click comes the first one's interval (5 tens of ms) later
@@ -165,7 +164,7 @@ public class AccessoryServiceTest {
         SetADBMode.Listener listener = recorder(SetADBMode.Listener.class, null);
         mController.getADBModeSetter().startSetADBMode(listener);
         assertTrue(Host.idleUntil(() -> mCalls.contains("onFinish"), 10000));
-        assertTrue(mDevice.output().containsAll(Arrays.asList("ADBON", "listening on 127.0.0.1:1801")));
+        assertTrue(mDevice.waitFor("listening on 127.0.0.1:1801", 2000));
         mController.getADBModeSetter().exitADBMode(listener);
         assertTrue(mDevice.waitFor("ADBOFF", 2000));
         // no accessory, so no touch server

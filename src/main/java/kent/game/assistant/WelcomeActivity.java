@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -66,6 +67,17 @@ public class WelcomeActivity extends Activity {
                 ActionController.getInstance().startService(WelcomeActivity.this, mHandler);
             }
         });
+    }
+
+    /**
+     * An accessory attached while the app waits opens at once.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (UsbManager.ACTION_USB_ACCESSORY_ATTACHED.equals(intent.getAction())) {
+            ActionController.getInstance().openAccessory();
+        }
     }
 
     @Override

@@ -59,6 +59,7 @@ public class AppStart {
                 : AccessoryDevice.attach("GameAssistant", "3");
         // The user allowed the float window when the app asked.
         ShadowSettings.setCanDrawOverlays(true);
+        Host.installGame("com.tencent.tmgp.pubgmhd");
         try {
             if (upgrade) {
                 Host.launch(UpdateFirmwareActivity.class, new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)
@@ -80,8 +81,8 @@ public class AppStart {
         String shown = "";
         Dialog dialog = null;
         ShadowActivity.PermissionsRequest request = null;
-        for (int i = 0; i < 300; i++) {
-            Host.idle(100);
+        for (int i = 0; i < 600; i++) {
+            Host.idle(i == 0 ? 0 : 50);
             Activity activity = GameAssistantApplication.Activity;
             if (activity == null) {
                 if (upgrade && !device.output().isEmpty()) {
@@ -99,9 +100,12 @@ public class AppStart {
             AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
             if (latest != null && latest != dialog && latest.isShowing()) {
                 dialog = latest;
-                print("dialog", shadowOf(latest).getTitle() + ": " + shadowOf(latest).getMessage());
+                print("dialog", shadowOf(latest).getTitle() + (shadowOf(latest).getMessage() == null ? "" : ": " + shadowOf(latest).getMessage()));
                 screenshot(latest.getWindow().getDecorView(), "dialog");
-                latest.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                View accept = latest.getButton(DialogInterface.BUTTON_POSITIVE);
+                if (accept.getVisibility() == View.VISIBLE) {
+                    accept.performClick();
+                }
             }
             ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
             if (asked != null && asked != request) {
@@ -113,9 +117,14 @@ public class AppStart {
             }
             if (activity instanceof MainActivity) {
                 ListView list = activity.findViewById(R.id.listView_game);
+                print("user", "taps the second game, moves the mouse and clicks");
                 list.performItemClick(list.getChildAt(1), 1, 1);
-                print("user", "taps " + list.getItemAtPosition(1) + " and uses the accessory");
-                Host.idle(500);
+                Host.step();
+                print("started", Host.STARTED.get(Host.STARTED.size() - 1).toString());
+                for (String report : new String[]{"02 00 10 10", "02 01 00 00", "02 01 08 00", "02 00 00 00"}) {
+                    device.input(report);
+                    Host.idle(200);
+                }
                 return;
             }
         }

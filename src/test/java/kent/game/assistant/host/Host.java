@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -80,6 +82,18 @@ public class Host {
         return RuntimeEnvironment.getApplication();
     }
 
+    /**
+     * Installs a game that the launcher can start.
+     */
+    public static void installGame(String packageName) {
+        ResolveInfo game = new ResolveInfo();
+        game.activityInfo = new ActivityInfo();
+        game.activityInfo.packageName = packageName;
+        game.activityInfo.name = packageName + ".Game";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName), game);
+    }
+
     @SuppressWarnings("unchecked")
     public static <T extends Service> T service(Class<T> type) {
         ServiceController<? extends Service> controller = sServices.get(type.getName());
@@ -98,10 +112,17 @@ public class Host {
     }
 
     /**
-     * One round of Android's work: services started or stopped, activities started.
+     * One round of Android's work: finished activities destroyed, services started or stopped,
+     * activities started.
      */
     @SuppressWarnings("unchecked")
     public static void step() {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(ACTIVITIES)) {
+            if (controller.get().isFinishing()) {
+                ACTIVITIES.remove(controller);
+                controller.pause().stop().destroy();
+            }
+        }
         ShadowApplication shadowApp = shadowOf(app());
         Intent intent;
         while ((intent = shadowApp.getNextStoppedService()) != null) {

@@ -155,8 +155,6 @@ public class AccessoryService extends Service implements AccessoryCallback, SetA
         super.onDestroy();
     }
 
-    int mMouseSensitivity = 10;
-
     @Override
     public IBinder onBind(Intent intent) {
         return null;

@@ -99,8 +99,6 @@ public class FloatWindowTest {
     @Test
     public void panelSeekBarSetsServiceMouseSensitivity() {
         AccessoryService service = Host.service(AccessoryService.class);
-        // Until AccessoryService registers itself.
-        ac.registerAccessoryCallback(service);
         ac.setLayout(2);
         ac.show();
         ac.showControlPanel();

@@ -101,7 +101,7 @@ public class Host {
     }
 
     /**
-     * Starts the launcher activity with the given intent extras' action (null: MAIN).
+     * Starts an activity, with intent when one is given, as a user or the system would.
      */
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
         ActivityController<T> controller = intent == null

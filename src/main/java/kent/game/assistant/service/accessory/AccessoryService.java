@@ -23,9 +23,6 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.view.MotionEvent;
 
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
-
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -497,11 +494,7 @@ public class AccessoryService extends Service implements AccessoryCallback, SetA
      * wait before the next one; clicks never placed sit at (0, 0) and are skipped.
      */
     private void tap(byte key) {
-        String json = getSharedPreferences(getString(R.string.shared_preferences_setting), MODE_PRIVATE)
-                .getString(SettingLayout.getClicksName(mGame, key), "null");
-        List<WZRYBean.ClothingClick> clicks = new Gson().fromJson(json,
-                new TypeToken<List<WZRYBean.ClothingClick>>() {
-                }.getType());
+        List<WZRYBean.ClothingClick> clicks = SettingLayout.loadClicks(this, mGame, key);
         if (clicks == null) {
             return;
         }

@@ -70,6 +70,16 @@ public class SettingLayout extends FrameLayout {
         return game + "_clicks_" + (key & 0xFF);
     }
 
+    /**
+     * The clicks stored for game's key, or null when none are.
+     */
+    public static List<WZRYBean.ClothingClick> loadClicks(Context context, String game, byte key) {
+        String json = context.getSharedPreferences(
+                context.getString(R.string.shared_preferences_setting), Context.MODE_PRIVATE)
+                .getString(getClicksName(game, key), null);
+        return new Gson().fromJson(json, new TypeToken<ArrayList<WZRYBean.ClothingClick>>() {}.getType());
+    }
+
     public void setGame(String game) {
         mGame = game;
     }
@@ -160,11 +170,7 @@ public class SettingLayout extends FrameLayout {
      * stored clicks gets one unplaced (0, 0) click for each of the view's seven images.
      */
     private void load() {
-        String json = getContext().getSharedPreferences(
-                getContext().getString(R.string.shared_preferences_setting), Context.MODE_PRIVATE)
-                .getString(getClicksName(mGame, mKey), null);
-        mClickList = new Gson().fromJson(json,
-                new TypeToken<ArrayList<WZRYBean.ClothingClick>>() {}.getType());
+        mClickList = loadClicks(getContext(), mGame, mKey);
         if (mClickList == null) {
             mClickList = new ArrayList<>();
             for (int i = 0; i < ContinuteClickMappingView.RESID_CLOTHING_BACKGROUND_NORMAL.length; i++) {

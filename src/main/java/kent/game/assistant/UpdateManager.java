@@ -406,7 +406,7 @@ public class UpdateManager {
         builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ((WelcomeActivity) mContext).finish();
+                ((Activity) mContext).finish();
             }
         });
         builder.create().show();
@@ -421,7 +421,7 @@ public class UpdateManager {
         builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ((WelcomeActivity) mContext).finish();
+                ((Activity) mContext).finish();
             }
         });
         builder.create().show();
@@ -465,7 +465,12 @@ public class UpdateManager {
                         dialog.dismiss();
                     }
                 });
-                builder.show();
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        builder.show();
+                    }
+                });
             } else {
                 try {
                     URL url = new URL(mDownloadConfig.getUrl());

@@ -99,6 +99,18 @@ public class AppFlowTest {
     }
 
     @Test
+    public void upgradeModeWithoutUpdateServerShowsNetworkDialogAndOkFinishes() {
+        mDevice = AccessoryDevice.attach("GameAssistantUpgrade", "2.0");
+        UpdateFirmwareActivity activity = Host.launch(UpdateFirmwareActivity.class,
+                new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED).putExtra(UsbManager.EXTRA_ACCESSORY, mDevice.accessory()));
+        assertTrue(Host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(Host.app().getString(R.string.string_network_unavailable), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.idleUntil(activity::isFinishing, 1000));
+    }
+
+    @Test
     public void servicesStopWithMainActivity() {
         Host.launch(MainActivity.class, null);
         Host.step();

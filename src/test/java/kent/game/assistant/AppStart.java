@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.usb.UsbManager;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -48,6 +49,7 @@ import kent.game.assistant.host.UpdateServer;
 public class AppStart {
 
     private int mScreens;
+    private int mStarted;
 
     @Test
     public void start() throws Exception {
@@ -83,6 +85,10 @@ public class AppStart {
         ShadowActivity.PermissionsRequest request = null;
         for (int i = 0; i < 600; i++) {
             Host.idle(i == 0 ? 0 : 50);
+            if (printStarted()) {
+                print("screen", "none: the APK is handed to the installer and WelcomeActivity finished");
+                return;
+            }
             Activity activity = GameAssistantApplication.Activity;
             if (activity == null) {
                 if (upgrade && !device.output().isEmpty()) {
@@ -97,16 +103,6 @@ public class AppStart {
                 print("screen", screen);
                 screenshot(activity.getWindow().getDecorView(), activity.getClass().getSimpleName());
             }
-            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-            if (latest != null && latest != dialog && latest.isShowing()) {
-                dialog = latest;
-                print("dialog", shadowOf(latest).getTitle() + (shadowOf(latest).getMessage() == null ? "" : ": " + shadowOf(latest).getMessage()));
-                screenshot(latest.getWindow().getDecorView(), "dialog");
-                View accept = latest.getButton(DialogInterface.BUTTON_POSITIVE);
-                if (accept.getVisibility() == View.VISIBLE) {
-                    accept.performClick();
-                }
-            }
             ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
             if (asked != null && asked != request) {
                 request = asked;
@@ -115,12 +111,23 @@ public class AppStart {
                 activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                         new int[]{PackageManager.PERMISSION_GRANTED});
             }
+            // Checked after the permission: a granted storage permission shows the download at once.
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            if (latest != null && latest != dialog && latest.isShowing()) {
+                dialog = latest;
+                print("dialog", shadowOf(latest).getTitle() + (TextUtils.isEmpty(shadowOf(latest).getMessage()) ? "" : ": " + shadowOf(latest).getMessage()));
+                screenshot(latest.getWindow().getDecorView(), "dialog");
+                View accept = latest.getButton(DialogInterface.BUTTON_POSITIVE);
+                if (accept.getVisibility() == View.VISIBLE) {
+                    accept.performClick();
+                }
+            }
             if (activity instanceof MainActivity) {
                 ListView list = activity.findViewById(R.id.listView_game);
                 print("user", "taps the second game, moves the mouse and clicks");
                 list.performItemClick(list.getChildAt(1), 1, 1);
                 Host.step();
-                print("started", Host.STARTED.get(Host.STARTED.size() - 1).toString());
+                printStarted();
                 for (String report : new String[]{"02 00 10 10", "02 01 00 00", "02 01 08 00", "02 00 00 00"}) {
                     device.input(report);
                     Host.idle(200);
@@ -128,6 +135,25 @@ public class AppStart {
                 return;
             }
         }
+    }
+
+    /**
+     * Prints each activity the app started outside itself since the last call; returns whether
+     * one of them was the installer given the downloaded APK.
+     */
+    private boolean printStarted() {
+        boolean installer = false;
+        for (; mStarted < Host.STARTED.size(); mStarted++) {
+            Intent intent = Host.STARTED.get(mStarted);
+            // The app's own activities show as screens, Android's permission request as [permission].
+            if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(Host.app().getPackageName())
+                    || PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                continue;
+            }
+            print("started", intent + (intent.getData() == null ? "" : " uri=" + intent.getData()));
+            installer |= "application/vnd.android.package-archive".equals(intent.getType());
+        }
+        return installer;
     }
 
     private static String describe(Activity activity) {

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import kent.game.assistant.host.Host;
 import kent.game.assistant.host.UpdateServer;
@@ -54,7 +55,7 @@ public class UpdateFlowTest {
     private AlertDialog waitForDialog(int message) {
         String text = Host.app().getString(message);
         assertTrue(Host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(text), 5000));
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains(text), 5000));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -90,6 +91,16 @@ public class UpdateFlowTest {
         assertEquals("content://kent.game.assistant.fileprovider/updateFile/1.0", install.getData().toString());
         assertEquals(new String(Files.readAllBytes(new File("stubs/update-server/app.apk").toPath())),
                 new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "updateFile/1.0").toPath())));
+    }
+
+    @Test
+    public void downloadWithoutStorageShowsNoStorageDialog() throws Exception {
+        offerUpdate();
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(Host.app().getString(R.string.string_error),
+                shadowOf(waitForDialog(R.string.string_no_storage_device)).getTitle().toString());
     }
 
     @Test

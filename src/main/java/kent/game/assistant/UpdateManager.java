@@ -56,7 +56,7 @@ public class UpdateManager {
     private int mFirmwareVerCode;
     private int mLocalFirmwareVerCode;
     private int mProgress;
-    private boolean mCancel = false;
+    private volatile boolean mCancel = false;
 
     private DownloadConfig mDownloadConfig;
     private ContentLoadingProgressBar mProgressBar;
@@ -480,11 +480,11 @@ public class UpdateManager {
                     int length = conn.getContentLength();
                     InputStream is = conn.getInputStream();
 
-                    File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/updateFile/");
+                    File file = new File(mContext.getFilesDir().getAbsolutePath() + "/updateFile/");
                     if (!file.exists()) {
                         file.mkdir();
                     }
-                    String apkFile = Environment.getExternalStorageDirectory().getAbsolutePath() + "/updateFile/" + mDownloadConfig.getFileName();
+                    String apkFile = mContext.getFilesDir().getAbsolutePath() + "/updateFile/" + mDownloadConfig.getFileName();
                     File ApkFile = new File(apkFile);
                     FileOutputStream fos = new FileOutputStream(ApkFile);
 
@@ -494,7 +494,7 @@ public class UpdateManager {
                     do {
                         int numRead = is.read(buf);
                         count += Math.max(numRead, 0);
-                        mProgress = (int) (((float) count / length) * 100);
+                        mProgress = length > 0 ? (int) (((float) count / length) * 100) : 0;
                         //更新
                         Message msg = new Message();
                         msg.what = MSG_UPDATE_DOWNLOAD_PROGRESS;
@@ -520,7 +520,7 @@ public class UpdateManager {
     };
 
     private void install() {
-        File apkFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/updateFile/" +
+        File apkFile = new File(mContext.getFilesDir().getAbsolutePath() + "/updateFile/" +
                 getLocalVersionName(mContext));
 
         if (!apkFile.exists()) {

@@ -8,23 +8,33 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.hardware.usb.UsbManager;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 
 import kent.game.assistant.host.AccessoryDevice;
 import kent.game.assistant.host.Host;
 import kent.game.assistant.host.ShadowAccessoryUsbManager;
 import kent.game.assistant.host.UpdateServer;
+import kent.game.assistant.service.ActionController;
 import kent.game.assistant.service.accessory.AccessoryService;
 import kent.game.assistant.service.float_window.FloatWindowService;
 
@@ -119,5 +129,60 @@ public class AppFlowTest {
         Host.step();
         assertNull(Host.service(AccessoryService.class));
         assertNull(Host.service(FloatWindowService.class));
+    }
+
+    @Test
+    public void controllerDropsCallsBeforeBothServicesRegister() {
+        ActionController controller = ActionController.getInstance();
+        controller.resumeGameMode(false);
+        controller.startService(Host.app(), new Handler(Looper.getMainLooper()));
+        controller.startService(Host.app(), new Handler(Looper.getMainLooper()) {
+        });
+        Robolectric.buildService(AccessoryService.class).create();
+        Host.installGame("com.tencent.tmgp.pubgmhd");
+        controller.startGame("com.tencent.tmgp.pubgmhd");
+        assertNull(shadowOf(Host.app()).getNextStartedActivity());
+    }
+
+    /** A vivo permission list with no row for the app yet. */
+    public static class NoRowProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return new MatrixCursor(new String[]{"currentmode"});
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void vivoWithoutAPermissionRowAsksForTheFloatWindow() {
+        ShadowBuild.setManufacturer("vivo");
+        Robolectric.setupContentProvider(NoRowProvider.class, "com.vivo.permissionmanager.provider.permission");
+        Host.launch(WelcomeActivity.class, null);
+        Host.step();
+        assertEquals("permission.intent.action.softPermissionDetail", Host.STARTED.get(0).getAction());
     }
 }

@@ -90,7 +90,7 @@ public class UpdateFlowTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://kent.game.assistant.fileprovider/updateFile/1.0", install.getData().toString());
         assertEquals(new String(Files.readAllBytes(new File("stubs/update-server/app.apk").toPath())),
-                new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "updateFile/1.0").toPath())));
+                new String(Files.readAllBytes(new File(Host.app().getFilesDir(), "updateFile/1.0").toPath())));
     }
 
     @Test

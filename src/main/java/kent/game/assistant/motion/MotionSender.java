@@ -36,7 +36,7 @@ public class MotionSender implements Runnable {
 
     @Override
     public void run() {
-        Socket socket;
+        Socket socket = null;
         try {
             socket = new Socket("127.0.0.1", 1801);
             OutputStream outputStream = socket.getOutputStream();
@@ -77,6 +77,13 @@ public class MotionSender implements Runnable {
             e.printStackTrace();
         }
         // Reached after a normal stop and also after an IOException, including a failed connect.
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         mConnected = false;
     }
 

@@ -57,7 +57,7 @@ public class ActionController {
         // A handler of a different class is pushed at once to an already registered accessory
         // callback. Otherwise it is only stored, and registerAccessoryCallback hands it over
         // later.
-        if (mAccessoryHandler != null) {
+        if (mAccessoryHandler != null && mAccessoryCallback != null) {
             if (mAccessoryHandler.getClass() != acH.getClass())
                 mAccessoryCallback.registerHandler(acH);
         }
@@ -78,6 +78,8 @@ public class ActionController {
     }
 
     public void resumeGameMode(boolean pause) {
+        if (mAccessoryCallback == null)
+            return;
         mAccessoryCallback.resumeGameMode(pause);
     }
 
@@ -87,8 +89,10 @@ public class ActionController {
 
     public void registerAccessoryCallback(AccessoryCallback callback) {
         mAccessoryCallback = callback;
-        // Passes the current handler, which is null if startService has not run yet.
-        mAccessoryCallback.registerHandler(mAccessoryHandler);
+        // Passes the current handler, which is null if startService has not run yet. A null
+        // callback unregisters the stopped service.
+        if (callback != null)
+            mAccessoryCallback.registerHandler(mAccessoryHandler);
     }
 
     public void callGuide(int resId) {
@@ -156,7 +160,7 @@ public class ActionController {
     }
 
     public void startGame(String activityName) {
-        if (mAccessoryCallback == null)
+        if (mAccessoryCallback == null || mFloatWindowCallback == null)
             return;
         // The float window learns the game before the accessory starts it.
         mFloatWindowCallback.setGame(activityName);

@@ -147,6 +147,7 @@ public class AccessoryService extends Service implements AccessoryCallback, SetA
     @Override
     public void onDestroy() {
         closeAccessory(false);
+        ActionController.getInstance().registerAccessoryCallback(null);
         mHandler.removeCallbacksAndMessages(null);
         unregisterReceiver(mUsbReceiver);
         super.onDestroy();

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -125,6 +124,9 @@ public class UpdateFirmwareService extends Service {
                 try {
                     len = mFileInputStream.read(localReadBuffer);
                 } catch (IOException e) {
+                    break;
+                }
+                if (len < 0) {
                     break;
                 }
                 synchronized (rxBuffer) {
@@ -267,6 +269,9 @@ public class UpdateFirmwareService extends Service {
     }
 
     void write(byte[] buffer, int offset, int count) {
+        // The reply to this write can come before waitRespond waits, so the last reply is
+        // cleared first.
+        rxLen = 0;
         if (mFileOutputStream != null) {
             try {
                 mFileOutputStream.write(buffer, offset, count);
@@ -280,10 +285,11 @@ public class UpdateFirmwareService extends Service {
         synchronized (runnableRead) {
             runnableRead.notify();
         }
-        rxLen = 0;
         synchronized (rxBuffer) {
             try {
-                rxBuffer.wait(timeout);
+                if (rxLen == 0) {
+                    rxBuffer.wait(timeout);
+                }
             } catch (InterruptedException e) {
                 return 0;
             }
@@ -342,7 +348,7 @@ public class UpdateFirmwareService extends Service {
     boolean UpdateMcu() {
         InputStream stream;
         byte[] codes;
-        File off_code = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/updateFile/update.bin");
+        File off_code = new File(getFilesDir().getAbsolutePath() + "/updateFile/update.bin");
         if (off_code.exists() && off_code.canRead() && off_code.isFile()) {
             try {
                 stream = new FileInputStream(off_code);

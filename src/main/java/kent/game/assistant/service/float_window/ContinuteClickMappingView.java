@@ -351,12 +351,12 @@ public class ContinuteClickMappingView extends View {
             // 普通状态
             bitmap = getBitmap(RESID_CLOTHING_BACKGROUND_NORMAL[index]);
         }
-        // The drawn rectangle spans mBimapWidth on each side of the click, so it is 2 ×
+        // The drawn rectangle spans mHalfBimapWidth on each side of the click, so it is
         // mBimapWidth wide and centred on the click.
-        targetRect.left = x - mBimapWidth;
-        targetRect.top = y - mBimapHeight;
-        targetRect.right = x + mBimapWidth;
-        targetRect.bottom = y + mBimapHeight;
+        targetRect.left = x - mHalfBimapWidth;
+        targetRect.top = y - mHalfBimapHeight;
+        targetRect.right = x + mHalfBimapWidth;
+        targetRect.bottom = y + mHalfBimapHeight;
         canvas.drawBitmap(bitmap, null, targetRect, mPaintBackground);
         // Every click shows the description of the same key, mKey.
         drawSymbolTitle(canvas, mBimapWidth, Key.getKeyDescription(null, mKey, false), x, y);

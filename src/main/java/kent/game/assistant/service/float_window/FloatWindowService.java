@@ -93,6 +93,7 @@ public class FloatWindowService extends Service implements FloatWindowCallback {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        ActionController.getInstance().registerFloatWindowCallback(null);
         // 移除悬浮窗
         FloatWindowManager.removeAttachFloatWindow();
     }

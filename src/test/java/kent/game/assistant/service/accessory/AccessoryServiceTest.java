@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Point;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -178,7 +177,7 @@ public class AccessoryServiceTest {
     @Test
     public void firmwareUpdateTakesTheAccessoryAndGetsItBackAfterItsRestart() throws Exception {
         start(false);
-        File dir = new File(Environment.getExternalStorageDirectory(), "updateFile");
+        File dir = new File(Host.app().getFilesDir(), "updateFile");
         dir.mkdirs();
         Files.write(new File(dir, "update.bin").toPath(), new byte[100]);
         mController.updateFirmware();

@@ -3,6 +3,7 @@ package kent.game.assistant.service.accessory;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.FileDescriptor;
@@ -101,5 +102,37 @@ public class UpdateFirmwarePacketTest {
         assertFalse(mService.EraseAll());
         assertEquals("ERASE", new String(mPackets.get(0)));
         assertTrue(System.currentTimeMillis() - start >= 450);
+    }
+
+    @Test
+    public void replyBeforeTheWaitCounts() {
+        ReflectionHelpers.setField(mService, "mFileOutputStream", new FileOutputStream(new FileDescriptor()) {
+            @Override
+            public void write(byte[] b, int off, int len) {
+                mToApp.add((byte) 0);
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException ignored) {
+                }
+            }
+        });
+        assertTrue(mService.EraseAll());
+    }
+
+    @Test
+    public void endOfStreamEndsTheReaderWithoutACrash() throws InterruptedException {
+        ReflectionHelpers.setField(mService, "mFileInputStream", new FileInputStream(new FileDescriptor()) {
+            @Override
+            public int read(byte[] b) {
+                return -1;
+            }
+        });
+        Throwable[] crash = new Throwable[1];
+        Thread reader = new Thread(mService.runnableRead);
+        reader.setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        reader.start();
+        reader.join(1000);
+        assertFalse(reader.isAlive());
+        assertNull(crash[0]);
     }
 }

@@ -19,8 +19,13 @@ public class VIVOUtils {
         if (cursor == null) {
             return false;
         }
-        cursor.moveToFirst();
+        // No row for the app yet counts as not granted too.
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            return false;
+        }
         int currentmode = cursor.getInt(cursor.getColumnIndex("currentmode"));
+        cursor.close();
         // Only currentmode 0 is treated as granted.
         return currentmode == 0;
     }

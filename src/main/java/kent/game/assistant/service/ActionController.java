@@ -41,14 +41,14 @@ public class ActionController {
         Intent floatWindowService = new Intent(context, FloatWindowService.class);
         // From API 26 a background start needs startForegroundService, and each service must then
         // call startForeground promptly.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(floatWindowService);
         } else {
             context.startService(floatWindowService);
         }
 
         Intent accessoryService = new Intent(context, AccessoryService.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(accessoryService);
         } else {
             context.startService(accessoryService);

@@ -376,7 +376,7 @@ public class ContinuteClickMappingView extends View {
 
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        paint.setColor(Color.rgb(255, 255, 255));
+        paint.setColor(Color.WHITE);
         paint.setTextAlign(Paint.Align.CENTER);
         // 由于可能存在组合键的情况，需要分情况单独存储
         String[] titles = title.split("\\|");

@@ -836,7 +836,7 @@ public class FloatWindowManager {
 
             Window window = mSavingDialog.getWindow();
             WindowManager.LayoutParams layoutParams = window.getAttributes();
-            if(Build.VERSION.SDK_INT >= 28){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             }
             layoutParams.width = context.getResources().getDimensionPixelOffset(R.dimen.dialog_width);
@@ -878,7 +878,7 @@ public class FloatWindowManager {
 
         Window window = dialog.getWindow();
         WindowManager.LayoutParams layoutParams = window.getAttributes();
-        if(Build.VERSION.SDK_INT >= 28){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
         window.setAttributes(layoutParams);

@@ -73,7 +73,7 @@ public class FloatWindowService extends Service implements FloatWindowCallback {
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel notificationChannel = new NotificationChannel(id, description, importance);
             notificationManager.createNotificationChannel(notificationChannel);
-            startForeground(1, new Notification.Builder(this, "channel_accessory_service")
+            startForeground(1, new Notification.Builder(this, id)
                     .setContentTitle(getString(R.string.message_notification_title, getString(R.string.app_name)))
                     .setContentText(getString(R.string.message_notification_text))
                     .setSmallIcon(R.mipmap.ic_launcher_round)

@@ -147,10 +147,10 @@ public class ActionController {
         mFloatWindowCallback.hideControlPanel();
     }
 
-    public void showGunIndicate(Point point, int distance, int angle) {
+    public void showGunIndicate(Point point, int gunID, int key) {
         if (mFloatWindowCallback == null)
             return;
-        mFloatWindowCallback.showGunIndicate(point, distance, angle);
+        mFloatWindowCallback.showGunIndicate(point, gunID, key);
     }
 
     public void hideGunIndicate() {

@@ -71,9 +71,10 @@ public interface FloatWindowCallback {
      * 显示枪口准心
      *
      * @param position 位置
-     * @param degree   角度
+     * @param gunID    枪号，0或1
+     * @param key      键码
      */
-    void showGunIndicate(Point position, int diameter, int degree);
+    void showGunIndicate(Point position, int gunID, int key);
 
     /**
      * 隐藏枪口准心

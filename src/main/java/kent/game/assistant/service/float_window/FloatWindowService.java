@@ -150,12 +150,12 @@ public class FloatWindowService extends Service implements FloatWindowCallback {
     }
 
     @Override
-    public void showGunIndicate(Point point, int diameter, int degree) {
+    public void showGunIndicate(Point point, int gunID, int key) {
         Message msgShowGunIndicate = Message.obtain();
         msgShowGunIndicate.what = MSG_SHOW_GUN_INDICATE;
-        // Diameter goes in arg1 and degree in arg2; handleMessage passes them on in that order.
-        msgShowGunIndicate.arg1 = diameter;
-        msgShowGunIndicate.arg2 = degree;
+        // gunID goes in arg1 and key in arg2; handleMessage passes them on in that order.
+        msgShowGunIndicate.arg1 = gunID;
+        msgShowGunIndicate.arg2 = key;
         // The Point is passed by reference, so changes made to it before the message is handled
         // are seen by the handler.
         msgShowGunIndicate.obj = point;

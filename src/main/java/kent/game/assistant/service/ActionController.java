@@ -30,12 +30,12 @@ public class ActionController {
      * happen once across threads.
      */
     public static ActionController getInstance() {
-        return LocalProviderHolder.sInstance;
+        return InstanceHolder.sInstance;
     }
 
     public Context getContext() {return mContext;}
 
-    public void startService(Context context, Handler acH) {
+    public void startService(Context context, Handler accessoryHandler) {
         mContext = context;
 
         Intent floatWindowService = new Intent(context, FloatWindowService.class);
@@ -58,10 +58,10 @@ public class ActionController {
         // callback. Otherwise it is only stored, and registerAccessoryCallback hands it over
         // later.
         if (mAccessoryHandler != null && mAccessoryCallback != null) {
-            if (mAccessoryHandler.getClass() != acH.getClass())
-                mAccessoryCallback.registerHandler(acH);
+            if (mAccessoryHandler.getClass() != accessoryHandler.getClass())
+                mAccessoryCallback.registerHandler(accessoryHandler);
         }
-        mAccessoryHandler = acH;
+        mAccessoryHandler = accessoryHandler;
 
     }
 
@@ -141,7 +141,7 @@ public class ActionController {
         mFloatWindowCallback.showControlPanel();
     }
 
-    public void hideControllPanel() {
+    public void hideControlPanel() {
         if (mFloatWindowCallback == null)
             return;
         mFloatWindowCallback.hideControlPanel();
@@ -280,7 +280,7 @@ public class ActionController {
     /**
      * Holder for the lazily created singleton.
      */
-    private static class LocalProviderHolder {
+    private static class InstanceHolder {
 
         private static final ActionController sInstance = new ActionController();
     }

@@ -116,7 +116,7 @@ public class FloatWindowTest {
         for (int i = 0; i < 12; i++) add.performClick();
         assertEquals(20, (int) getField(service, "mMouseSensitivity"));
         assertFalse(add.isEnabled());
-        ac.hideControllPanel();
+        ac.hideControlPanel();
         Host.idle(20);
         assertEquals(View.GONE, panel.getVisibility());
     }

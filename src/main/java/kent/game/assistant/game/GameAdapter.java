@@ -34,15 +34,15 @@ public class GameAdapter extends ArrayAdapter {
     @Override
     public @NonNull View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
         // 获取当前项的Game实例
-        Game fruit = (Game) getItem(position);
+        Game game = (Game) getItem(position);
         // 为该项inflate一个布局，并为ImageView和TextView进行实例化
         View view = LayoutInflater.from(getContext()).inflate(mResource, null);
-        ImageView fruitImage = (ImageView) view.findViewById(R.id.image_game);
-        TextView fruitName = (TextView) view.findViewById(R.id.textView_Item);
+        ImageView gameImage = view.findViewById(R.id.image_game);
+        TextView gameName = view.findViewById(R.id.textView_Item);
         // 为ImageView和TextView设置要显示的图片和文字
-        fruitName.setText(fruit.getName());
+        gameName.setText(game.getName());
         // getImage must return a drawable resource id, because setImageResource takes an id.
-        fruitImage.setImageResource(fruit.getImage());
+        gameImage.setImageResource(game.getImage());
         return view; // 返回View实例
     }
 }

@@ -49,7 +49,7 @@ public class UpdateManager {
     private String mVersionName;//用于保存JSON解析的字符串
     private String mManufacturer;
     private String mURL;
-    private String mJSON;
+    private String mJsonUrl;
 
     private String mFirmwareVerName;
     private String mFirmwareURL;
@@ -62,8 +62,8 @@ public class UpdateManager {
     private ContentLoadingProgressBar mProgressBar;
     private Context mContext;
     private static UpdateManager mUpdateManager;
-    private OnUpdateListner mListner;
-    private boolean mOnlyNortifyToListner;
+    private OnUpdateListener mListener;
+    private boolean mOnlyNotifyToListener;
     private JSONObject mUpdateJson;
     private Handler mHandler = new UpdateHandler();
     private SharedPreferences mSharePreferences;
@@ -126,10 +126,10 @@ public class UpdateManager {
         return versionName;
     }
 
-    public String getServerVersionName() {
+    public String getServerJson() {
         String jsonString = null;
         try {
-            URL url = new URL(mJSON);
+            URL url = new URL(mJsonUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Content-type", "text/html");
@@ -166,14 +166,14 @@ public class UpdateManager {
         }
     }
 
-    public void setOnUpdatedListner(boolean mOleNortifyToListner, OnUpdateListner mListner) {
-        this.mOnlyNortifyToListner = mOleNortifyToListner;
-        this.mListner = mListner;
+    public void setOnUpdatedListener(boolean onlyNotifyToListener, OnUpdateListener listener) {
+        this.mOnlyNotifyToListener = onlyNotifyToListener;
+        this.mListener = listener;
     }
 
-    public void unRegisterOnUpdatedListner() {
-        mOnlyNortifyToListner = false;
-        mListner = null;
+    public void unRegisterOnUpdatedListener() {
+        mOnlyNotifyToListener = false;
+        mListener = null;
     }
 
     public void checkUpdate(final Context context, @Nullable final String manufacturer) {
@@ -182,23 +182,23 @@ public class UpdateManager {
         mManufacturer = manufacturer;
 
         if (getLocalVersionName(mContext).contains("beta_self")) {
-            mJSON = mContext.getResources().getString(R.string.update_url_beta_self);
+            mJsonUrl = mContext.getResources().getString(R.string.update_url_beta_self);
         } else if (getLocalVersionName(mContext).contains("beta")) {
-            mJSON = mContext.getResources().getString(R.string.update_url_beta);
+            mJsonUrl = mContext.getResources().getString(R.string.update_url_beta);
         } else if (getLocalVersionName(mContext).contains("alpha3")) {
-            mJSON = mContext.getResources().getString(R.string.update_url_alpha3);
+            mJsonUrl = mContext.getResources().getString(R.string.update_url_alpha3);
         } else if (getLocalVersionName(mContext).contains("alpha2")) {
-            mJSON = mContext.getResources().getString(R.string.update_url_alpha2);
+            mJsonUrl = mContext.getResources().getString(R.string.update_url_alpha2);
         } else if (getLocalVersionName(mContext).contains("alpha")) {
-            mJSON = mContext.getResources().getString(R.string.update_url_alpha);
+            mJsonUrl = mContext.getResources().getString(R.string.update_url_alpha);
         } else {
-            mJSON = mContext.getResources().getString(R.string.update_url);
+            mJsonUrl = mContext.getResources().getString(R.string.update_url);
         }
 
         Thread check = new Thread() {
             @Override
             public void run() {
-                String jsonString = mUpdateManager.getServerVersionName();
+                String jsonString = mUpdateManager.getServerJson();
                 if (jsonString == null) {
                     return;
                 }
@@ -207,16 +207,15 @@ public class UpdateManager {
                     mVersionName = mUpdateJson.getString("versionName");
                     mURL = mUpdateJson.getString("url");
 
-                    int tmpVersionCode;
-                    tmpVersionCode = Integer.parseInt(mUpdateJson.getString("versionCode"));
+                    int serverVersionCode = Integer.parseInt(mUpdateJson.getString("versionCode"));
 
-                    if (getLocalVersion() < tmpVersionCode)//获得版本代码并比较。
+                    if (getLocalVersion() < serverVersionCode)//获得版本代码并比较。
                         mHandler.sendEmptyMessage(MSG_SHOW_UPDATE_DIALOG);//发送更新
                     else {
                         setupUpdateData();
-                        if (mOnlyNortifyToListner) {
-                            if (mListner != null) {
-                                mListner.onUpdated();
+                        if (mOnlyNotifyToListener) {
+                            if (mListener != null) {
+                                mListener.onUpdated();
                             }
                         } else {
                             if (mContext instanceof WelcomeActivity) {
@@ -319,7 +318,7 @@ public class UpdateManager {
 
         LayoutInflater inflater = LayoutInflater.from(mContext);
         View v = inflater.inflate(R.layout.download_prgress, null);
-        mProgressBar = (ContentLoadingProgressBar) v.findViewById(R.id.progressBar_download);
+        mProgressBar = v.findViewById(R.id.progressBar_download);
         builder.setView(v);
         builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             @Override
@@ -341,9 +340,7 @@ public class UpdateManager {
         mDownloadConfig = new DownloadConfig(mURL, getLocalVersionName(mContext)) {
             @Override
             public void onDownloadFinish() {
-                Message message = new Message();
-                message.what = MSG_INSTALL;
-                mHandler.sendMessage(message);
+                mHandler.sendEmptyMessage(MSG_INSTALL);
             }
         };
 
@@ -360,7 +357,7 @@ public class UpdateManager {
 
         LayoutInflater inflater = LayoutInflater.from(mContext);
         View v = inflater.inflate(R.layout.download_prgress, null);
-        mProgressBar = (ContentLoadingProgressBar) v.findViewById(R.id.progressBar_download);
+        mProgressBar = v.findViewById(R.id.progressBar_download);
         builder.setView(v);
         builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             @Override
@@ -448,8 +445,7 @@ public class UpdateManager {
     }
 
     private void download() {
-        Thread downLoadThread = new Thread(downloadRunnable);
-        downLoadThread.start();
+        new Thread(downloadRunnable).start();
     }
 
     private Runnable downloadRunnable = new Runnable() {
@@ -480,13 +476,11 @@ public class UpdateManager {
                     int length = conn.getContentLength();
                     InputStream is = conn.getInputStream();
 
-                    File file = new File(mContext.getFilesDir().getAbsolutePath() + "/updateFile/");
-                    if (!file.exists()) {
-                        file.mkdir();
+                    File updateDir = new File(mContext.getFilesDir().getAbsolutePath() + "/updateFile/");
+                    if (!updateDir.exists()) {
+                        updateDir.mkdir();
                     }
-                    String apkFile = mContext.getFilesDir().getAbsolutePath() + "/updateFile/" + mDownloadConfig.getFileName();
-                    File ApkFile = new File(apkFile);
-                    FileOutputStream fos = new FileOutputStream(ApkFile);
+                    FileOutputStream fos = new FileOutputStream(new File(updateDir, mDownloadConfig.getFileName()));
 
                     int count = 0;
                     byte[] buf = new byte[1024];
@@ -496,9 +490,7 @@ public class UpdateManager {
                         count += Math.max(numRead, 0);
                         mProgress = length > 0 ? (int) (((float) count / length) * 100) : 0;
                         //更新
-                        Message msg = new Message();
-                        msg.what = MSG_UPDATE_DOWNLOAD_PROGRESS;
-                        mHandler.sendMessage(msg);
+                        mHandler.sendEmptyMessage(MSG_UPDATE_DOWNLOAD_PROGRESS);
                         if (numRead <= 0) {//下载完毕
                             mDownloadConfig.onDownloadFinish();//通知目前已经下载完成
 
@@ -570,7 +562,7 @@ public class UpdateManager {
         }
     }
 
-    public interface OnUpdateListner {
+    public interface OnUpdateListener {
         void onUpdated();
     }
 }

@@ -130,13 +130,13 @@ public class UpdateFlowTest {
     }
 
     /**
-     * With setOnUpdatedListner(true, …) an up-to-date app only tells the listener.
+     * With setOnUpdatedListener(true, …) an up-to-date app only tells the listener.
      */
     @Test
     public void listenerOnlyModeTellsTheListenerAlone() throws Exception {
         mServer = UpdateServer.start();
         AtomicBoolean updated = new AtomicBoolean();
-        UpdateManager.getInstance().setOnUpdatedListner(true, () -> updated.set(true));
+        UpdateManager.getInstance().setOnUpdatedListener(true, () -> updated.set(true));
         Host.launch(WelcomeActivity.class, null);
         assertTrue(Host.idleUntil(updated::get, 5000));
         Host.idle(100);

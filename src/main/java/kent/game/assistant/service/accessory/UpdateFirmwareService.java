@@ -221,7 +221,7 @@ public class UpdateFirmwareService extends Service {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (UpdateMcu()) {
+                if (updateMcu()) {
                     WelcomeActivity.setProgressDecr(UpdateFirmwareService.this, getString(R.string.string_firmware_upgrade_completed));
                     mHandler.sendEmptyMessageDelayed(MSG_SUCCESS, 2000);
                 } else {
@@ -298,17 +298,16 @@ public class UpdateFirmwareService extends Service {
     }
 
     void write(String command) {
-        byte[] temp;
-        temp = command.getBytes();
-        write(temp, 0, temp.length);
+        byte[] bytes = command.getBytes();
+        write(bytes, 0, bytes.length);
     }
 
-    boolean Program(byte[] code) {
-        byte[] temp = new byte[64];
+    boolean program(byte[] code) {
+        byte[] packet = new byte[64];
         int addr = 0;
         int length = code.length;
 
-        System.arraycopy(CMD_Write.getBytes(), 0, temp, 0, CMD_Write.length());
+        System.arraycopy(CMD_Write.getBytes(), 0, packet, 0, CMD_Write.length());
         while (length > 0) {
             int i;
             int len = length;
@@ -317,15 +316,14 @@ public class UpdateFirmwareService extends Service {
                 len = 48;
             }
             length -= len;
-            temp[CMD_Write.length()] = (byte) (addr >> 8);
-            temp[CMD_Write.length() + 1] = (byte) (addr);
-            temp[CMD_Write.length() + 2] = (byte) (len);
+            packet[CMD_Write.length()] = (byte) (addr >> 8);
+            packet[CMD_Write.length() + 1] = (byte) (addr);
+            packet[CMD_Write.length() + 2] = (byte) (len);
             Log.d("AccessoryService", (String.format("addr=%x", addr)));
             for (i = 0; i < len; i++) {
-                temp[CMD_Write.length() + 3 + i] = code[addr++];
+                packet[CMD_Write.length() + 3 + i] = code[addr++];
             }
-            int tempLen = CMD_Write.length() + 3 + len;
-            write(temp, 0, tempLen);
+            write(packet, 0, CMD_Write.length() + 3 + len);
             if (waitRespond(500) <= 0) {
                 return false;
             }
@@ -336,7 +334,7 @@ public class UpdateFirmwareService extends Service {
         return true;
     }
 
-    boolean EraseAll() {
+    boolean eraseAll() {
         WelcomeActivity.setProgressDecr(this, getString(R.string.string_firmware_erassing));
         write(CMD_Erase);
         if (waitRespond(500) <= 0) {
@@ -345,19 +343,19 @@ public class UpdateFirmwareService extends Service {
         return rxBuffer[0] == 0;
     }
 
-    boolean UpdateMcu() {
+    boolean updateMcu() {
         InputStream stream;
         byte[] codes;
-        File off_code = new File(getFilesDir().getAbsolutePath() + "/updateFile/update.bin");
-        if (off_code.exists() && off_code.canRead() && off_code.isFile()) {
+        File firmwareFile = new File(getFilesDir().getAbsolutePath() + "/updateFile/update.bin");
+        if (firmwareFile.exists() && firmwareFile.canRead() && firmwareFile.isFile()) {
             try {
-                stream = new FileInputStream(off_code);
+                stream = new FileInputStream(firmwareFile);
                 codes = new byte[stream.available()];
                 stream.read(codes);
                 stream.close();
-                if (EraseAll()) {
+                if (eraseAll()) {
                     WelcomeActivity.setProgressDecr(this, getString(R.string.string_upgrading_firmware));
-                    return Program(codes);
+                    return program(codes);
                 } else {
                     WelcomeActivity.setProgressDecr(this, getString(R.string.string_firmware_erass_fail));
                 }

@@ -76,7 +76,7 @@ public class UpdateFirmwarePacketTest {
             code[i] = (byte) i;
         }
         mReplies.addAll(Arrays.asList((byte) 0, (byte) 0, (byte) 0));
-        assertTrue(mService.Program(code));
+        assertTrue(mService.program(code));
         assertEquals(3, mPackets.size());
         int[][] expected = {{0, 0, 48}, {0, 48, 48}, {0, 96, 4}};
         for (int p = 0; p < 3; p++) {
@@ -92,14 +92,14 @@ public class UpdateFirmwarePacketTest {
     @Test
     public void nonZeroReplyStopsProgramming() {
         mReplies.addAll(Arrays.asList((byte) 0, (byte) 1, (byte) 0));
-        assertFalse(mService.Program(new byte[100]));
+        assertFalse(mService.program(new byte[100]));
         assertEquals(2, mPackets.size());
     }
 
     @Test
     public void silentDeviceFailsErase() {
         long start = System.currentTimeMillis();
-        assertFalse(mService.EraseAll());
+        assertFalse(mService.eraseAll());
         assertEquals("ERASE", new String(mPackets.get(0)));
         assertTrue(System.currentTimeMillis() - start >= 450);
     }
@@ -116,7 +116,7 @@ public class UpdateFirmwarePacketTest {
                 }
             }
         });
-        assertTrue(mService.EraseAll());
+        assertTrue(mService.eraseAll());
     }
 
     @Test

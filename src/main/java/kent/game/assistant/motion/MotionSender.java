@@ -142,30 +142,30 @@ public class MotionSender implements Runnable {
     /**
      * Returns the float's IEEE bits in little-endian order, unlike long2Bytes and int2Bytes.
      */
-    private byte[] float2Bytes(float paramFloat) {
-        int i = Float.floatToIntBits(paramFloat);
-        byte[] arrayOfByte = new byte[4];
+    private byte[] float2Bytes(float value) {
+        int bits = Float.floatToIntBits(value);
+        byte[] bigEndian = new byte[4];
         for (int j = 0; ; j++) {
             if (j >= 4) {
-                byte[] arrayOfByte1 = new byte[arrayOfByte.length];
-                System.arraycopy(arrayOfByte, 0, arrayOfByte1, 0, arrayOfByte.length);
-                for (int k = 0; k < arrayOfByte1.length / 2; k++) {
-                    byte m = arrayOfByte1[k];
-                    arrayOfByte1[k] = arrayOfByte1[(-1 + arrayOfByte1.length - k)];
-                    arrayOfByte1[(-1 + arrayOfByte1.length - k)] = m;
+                byte[] littleEndian = new byte[bigEndian.length];
+                System.arraycopy(bigEndian, 0, littleEndian, 0, bigEndian.length);
+                for (int k = 0; k < littleEndian.length / 2; k++) {
+                    byte swap = littleEndian[k];
+                    littleEndian[k] = littleEndian[(-1 + littleEndian.length - k)];
+                    littleEndian[(-1 + littleEndian.length - k)] = swap;
                 }
-                return arrayOfByte1;
+                return littleEndian;
             }
-            int n = 24 - j * 8;
-            arrayOfByte[j] = (byte) (i >> n);
+            int shift = 24 - j * 8;
+            bigEndian[j] = (byte) (bits >> shift);
         }
     }
 
     /**
      * Always returns two lowercase hex digits, e.g. 10 gives "0a".
      */
-    private String byte2Hex(byte paramByte) {
-        String str = Integer.toHexString(paramByte & 0xFF);
+    private String byte2Hex(byte value) {
+        String str = Integer.toHexString(value & 0xFF);
         if (str.length() == 1)
             str = '0' + str;
         return str;

@@ -88,7 +88,7 @@ public class ContinuteClickMappingView extends View {
     /**
      * 按钮外观设计图大小
      */
-    private int mBimapWidth, mBimapHeight, mHalfBimapWidth, mHalfBimapHeight;
+    private int mBitmapWidth, mBitmapHeight, mHalfBitmapWidth, mHalfBitmapHeight;
     /**
      * 连点列表
      */
@@ -163,13 +163,13 @@ public class ContinuteClickMappingView extends View {
             scale = 1F / 3F * mSize.y / 1080F;
         }
         // Every button uses the size of the first normal image.
-        mBimapWidth = (int) (scale * getBitmap(RESID_CLOTHING_BACKGROUND_NORMAL[0]).getWidth());
-        mBimapHeight = (int) (scale * getBitmap(RESID_CLOTHING_BACKGROUND_NORMAL[0]).getHeight());
-        mHalfBimapWidth = mBimapWidth / 2;
-        mHalfBimapHeight = mBimapHeight / 2;
+        mBitmapWidth = (int) (scale * getBitmap(RESID_CLOTHING_BACKGROUND_NORMAL[0]).getWidth());
+        mBitmapHeight = (int) (scale * getBitmap(RESID_CLOTHING_BACKGROUND_NORMAL[0]).getHeight());
+        mHalfBitmapWidth = mBitmapWidth / 2;
+        mHalfBitmapHeight = mBitmapHeight / 2;
         // This replaces the default of 100, so the extra touch margin equals one scaled button
         // height.
-        touchToleranceRange = mBimapHeight;
+        touchToleranceRange = mBitmapHeight;
     }
 
     /**
@@ -216,23 +216,23 @@ public class ContinuteClickMappingView extends View {
 
     /**
      * Requires a click set through setClick or load. Example: with a 1920 px wide game and
-     * mHalfBimapWidth 50, x = 1900 becomes 1869 and x = 10 becomes 50.
+     * mHalfBitmapWidth 50, x = 1900 becomes 1869 and x = 10 becomes 50.
      */
     public void moveClick(int x, int y) {
         // 设置拖拽连点位置
         mClick.x = x;
         // 判断连点是否超出像素范围
-        if (mClick.x - mHalfBimapWidth < 0) {
-            mClick.x = mHalfBimapWidth;
-        } else if (mClick.x + mHalfBimapWidth >= mSize.x) {
-            mClick.x = mSize.x - 1 - mHalfBimapWidth;
+        if (mClick.x - mHalfBitmapWidth < 0) {
+            mClick.x = mHalfBitmapWidth;
+        } else if (mClick.x + mHalfBitmapWidth >= mSize.x) {
+            mClick.x = mSize.x - 1 - mHalfBitmapWidth;
         }
         // 设置连点位置
         mClick.y = y;
-        if (mClick.y - mHalfBimapHeight < 0) {
-            mClick.y = mHalfBimapHeight;
-        } else if (mClick.y + mHalfBimapHeight >= mSize.y) {
-            mClick.y = mSize.y - 1 - mHalfBimapHeight;
+        if (mClick.y - mHalfBitmapHeight < 0) {
+            mClick.y = mHalfBitmapHeight;
+        } else if (mClick.y + mHalfBitmapHeight >= mSize.y) {
+            mClick.y = mSize.y - 1 - mHalfBitmapHeight;
         }
         invalidate();
     }
@@ -269,10 +269,10 @@ public class ContinuteClickMappingView extends View {
                 // The hit box is the half-size box plus touchToleranceRange on each side. The
                 // comparisons are strict. Example: with a half width of 33 and a tolerance of 66,
                 // x must lie strictly between click.x − 99 and click.x + 99.
-                if (click.x - mHalfBimapWidth - touchToleranceRange < x &&
-                        click.y - mHalfBimapHeight - touchToleranceRange < y &&
-                        click.x + mHalfBimapWidth + touchToleranceRange > x &&
-                        click.y + mHalfBimapHeight + touchToleranceRange > y) {
+                if (click.x - mHalfBitmapWidth - touchToleranceRange < x &&
+                        click.y - mHalfBitmapHeight - touchToleranceRange < y &&
+                        click.x + mHalfBitmapWidth + touchToleranceRange > x &&
+                        click.y + mHalfBitmapHeight + touchToleranceRange > y) {
                     return click;
                 }
             }
@@ -315,21 +315,21 @@ public class ContinuteClickMappingView extends View {
         SharedPreferences sharedPreferences = context.getSharedPreferences(
                 context.getString(R.string.shared_preferences_setting),
                 Context.MODE_PRIVATE);
-        String string = gson.toJson(mClickList);
+        String json = gson.toJson(mClickList);
         // Nothing is written when the JSON equals the stored value, so the return value tells the
         // caller whether anything changed.
-        boolean mark = !string.equals(sharedPreferences.getString(name, ""));
-        if (mark) {
+        boolean changed = !json.equals(sharedPreferences.getString(name, ""));
+        if (changed) {
             // 写入该连点列表的JSON字符串
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putString(name, string);
+            editor.putString(name, json);
             // commit writes synchronously on the calling thread.
             editor.commit();
         }
         // 取消选择编辑连点
         mClick = null;
 
-        return mark;
+        return changed;
     }
 
     /**
@@ -351,15 +351,15 @@ public class ContinuteClickMappingView extends View {
             // 普通状态
             bitmap = getBitmap(RESID_CLOTHING_BACKGROUND_NORMAL[index]);
         }
-        // The drawn rectangle spans mHalfBimapWidth on each side of the click, so it is
-        // mBimapWidth wide and centred on the click.
-        targetRect.left = x - mHalfBimapWidth;
-        targetRect.top = y - mHalfBimapHeight;
-        targetRect.right = x + mHalfBimapWidth;
-        targetRect.bottom = y + mHalfBimapHeight;
+        // The drawn rectangle spans mHalfBitmapWidth on each side of the click, so it is
+        // mBitmapWidth wide and centred on the click.
+        targetRect.left = x - mHalfBitmapWidth;
+        targetRect.top = y - mHalfBitmapHeight;
+        targetRect.right = x + mHalfBitmapWidth;
+        targetRect.bottom = y + mHalfBitmapHeight;
         canvas.drawBitmap(bitmap, null, targetRect, mPaintBackground);
         // Every click shows the description of the same key, mKey.
-        drawSymbolTitle(canvas, mBimapWidth, Key.getKeyDescription(null, mKey, false), x, y);
+        drawSymbolTitle(canvas, mBitmapWidth, Key.getKeyDescription(null, mKey, false), x, y);
     }
 
     /**
@@ -420,22 +420,22 @@ public class ContinuteClickMappingView extends View {
      * 绘制正在编辑的连点
      *
      * @param canvas   画布
-     * @param divition 连点数组序号
+     * @param index 连点数组序号
      */
-    private void drawMovingClick(Canvas canvas, int divition) {
+    private void drawMovingClick(Canvas canvas, int index) {
         // While dragging, guide lines run from each screen edge to the half-size box around the
         // click.
         if (mClick.dragging) {
             // 左边
-            canvas.drawLine(0, mClick.y, mClick.x - mHalfBimapWidth, mClick.y, mPaintBorderHover);
+            canvas.drawLine(0, mClick.y, mClick.x - mHalfBitmapWidth, mClick.y, mPaintBorderHover);
             // 右边
-            canvas.drawLine(mClick.x + mHalfBimapWidth, mClick.y, mSize.x - 1, mClick.y, mPaintBorderHover);
+            canvas.drawLine(mClick.x + mHalfBitmapWidth, mClick.y, mSize.x - 1, mClick.y, mPaintBorderHover);
             // 上边
-            canvas.drawLine(mClick.x, 0, mClick.x, mClick.y - mHalfBimapHeight, mPaintBorderHover);
+            canvas.drawLine(mClick.x, 0, mClick.x, mClick.y - mHalfBitmapHeight, mPaintBorderHover);
             // 下边
-            canvas.drawLine(mClick.x, mClick.y + mHalfBimapHeight, mClick.x, mSize.y - 1, mPaintBorderHover);
+            canvas.drawLine(mClick.x, mClick.y + mHalfBitmapHeight, mClick.x, mSize.y - 1, mPaintBorderHover);
         }
-        drawClick(canvas, mClick, divition);
+        drawClick(canvas, mClick, index);
     }
 
     /**

@@ -63,7 +63,7 @@ public class FloatWindowManager {
      * True only while mLayout is added to the window manager. show() and hide() check it, because
      * adding an attached view twice throws and removing a detached one throws.
      */
-    private static boolean mVisiable;
+    private static boolean mVisible;
     private static NumberPicker numberPicker;
     private static boolean mAuxiliaryFireDisplay;
     private static SparseArray<String> mAuxiliaryFireString;
@@ -261,7 +261,6 @@ public class FloatWindowManager {
         params.height = Utility.getSize().x / 3;
         mColorInversionImageView.setLayoutParams(params);
         mColorInversionImageView.setVisibility(View.INVISIBLE);
-        mColorInversionLayout.getContext();
     }
 
     /**
@@ -335,11 +334,11 @@ public class FloatWindowManager {
         wmParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
         wmParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
-        ViewGroup mEmptyLayout = new EmptyLayout(mContext);
-        mEmptyLayout.setLayoutParams(wmParams);
+        ViewGroup emptyLayout = new EmptyLayout(mContext);
+        emptyLayout.setLayoutParams(wmParams);
 
         try {
-            mWindowManager.addView(mEmptyLayout, wmParams);
+            mWindowManager.addView(emptyLayout, wmParams);
         } catch (Exception e) {
             Log.e("AccessoryService", mContext.getString(R.string.string_tip_float_window_permission));
         }
@@ -436,12 +435,12 @@ public class FloatWindowManager {
 
     /**
      * The order matters. mContext and mWindowManager must be set before createEmptyLayout adds its
-     * view. setLayout then makes the mouse layer current, and clearing mVisiable lets the first
+     * view. setLayout then makes the mouse layer current, and clearing mVisible lets the first
      * show() add it.
      */
     public static void createFloatWindow(Context context) {
         mContext = context;
-        mVisiable = false;
+        mVisible = false;
 
         mWindowManager = getWindowManager(context);
         createEmptyLayout();
@@ -450,7 +449,7 @@ public class FloatWindowManager {
     }
 
     /**
-     * Detaches every overlay that is still attached. The main layer is removed only when mVisiable
+     * Detaches every overlay that is still attached. The main layer is removed only when mVisible
      * is also set. Before KITKAT it is never removed here.
      */
     public static void removeAttachFloatWindow() {
@@ -462,7 +461,7 @@ public class FloatWindowManager {
         } else {
             isAttachedToWindow = false;
         }
-        if (mVisiable && isAttachedToWindow) {
+        if (mVisible && isAttachedToWindow) {
             if (mWindowManager != null) {
                 mWindowManager.removeView(mLayout);
             }
@@ -484,11 +483,11 @@ public class FloatWindowManager {
     }
 
     /**
-     * Settings are saved before the setting layer is removed. mVisiable is cleared even if removal
+     * Settings are saved before the setting layer is removed. mVisible is cleared even if removal
      * throws.
      */
     public static void hide() {
-        if (mVisiable) {
+        if (mVisible) {
             if (mLayout == mSettingLayout) {
                 mSettingLayout.save();
             }
@@ -501,16 +500,16 @@ public class FloatWindowManager {
                 }
             }
 
-            mVisiable = false;
+            mVisible = false;
         }
     }
 
     /**
-     * onSettingLayoutShow runs only after the add succeeds, and mVisiable is set only then. A
+     * onSettingLayoutShow runs only after the add succeeds, and mVisible is set only then. A
      * failure, including a null mLayout, is logged as the permission tip.
      */
     public static void show() {
-        if (!mVisiable) {
+        if (!mVisible) {
             try {
                 WindowManager.LayoutParams params = (WindowManager.LayoutParams) mLayout
                         .getLayoutParams();
@@ -518,7 +517,7 @@ public class FloatWindowManager {
                 if (mLayout == mSettingLayout) {
                     mSettingLayout.onSettingLayoutShow();
                 }
-                mVisiable = true;
+                mVisible = true;
             } catch (Exception e) {
                 Log.e("AccessoryService", mContext.getString(R.string.string_tip_float_window_permission));
             }
@@ -529,12 +528,12 @@ public class FloatWindowManager {
      * The cursor is placed before the add, so the layer first appears with it at (x, y).
      */
     public static void show(int x, int y) {
-        if (!mVisiable) {
+        if (!mVisible) {
             try {
                 mMouseView.setX(x);
                 mMouseView.setY(y);
                 mWindowManager.addView(mLayout, mLayout.getLayoutParams());
-                mVisiable = true;
+                mVisible = true;
             } catch (Exception e) {
                 Log.e("AccessoryService", mContext.getString(R.string.string_tip_float_window_permission));
             }

@@ -31,11 +31,11 @@ public class VIVOUtils {
     }
 
     public static void applyPermission(Context context) {
-        Intent localIntent = new Intent("permission.intent.action.softPermissionDetail");
-        localIntent.putExtra("packagename", context.getPackageName());
+        Intent intent = new Intent("permission.intent.action.softPermissionDetail");
+        intent.putExtra("packagename", context.getPackageName());
         // NEW_TASK lets this start from a non-Activity context such as a service.
-        localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(localIntent);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 
     public static int getStatusBarHeight(Context context) {

@@ -168,6 +168,9 @@ public class AccessoryServiceTest {
         assertTrue(mDevice.waitFor("ADBOFF", 2000));
         // no accessory, so no touch server
         mDevice.close();
+        // the connected MotionSender ends once it sees the accessory closed
+        assertTrue(Host.idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> Arrays.stream(
+                t.getStackTrace()).anyMatch(f -> f.getClassName().equals(MotionSender.class.getName()))), 2000));
         mController.getADBModeSetter().startSetADBMode(listener);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertEquals(Arrays.asList("onStart", "onFinish", "onStart", "onFinish", "onStart", "onTimeOut"),

@@ -369,7 +369,7 @@ public class AccessoryService extends Service implements AccessoryCallback, SetA
         mPerformAction = performAction;
         mSettingMode = false;
         ActionController.getInstance().hide();
-        ActionController.getInstance().setLayout(1);
+        ActionController.getInstance().setLayout(FloatWindowManager.MOUSE_LAYOUT);
         ActionController.getInstance().show();
         // The new mouse layer is shown: put its cursor where it was.
         ActionController.getInstance().setPosition(mCursor.x, mCursor.y);
@@ -480,7 +480,7 @@ public class AccessoryService extends Service implements AccessoryCallback, SetA
                 mSettingMode = true;
                 ActionController.getInstance().hide();
                 mCursorShown = false;
-                ActionController.getInstance().setLayout(2);
+                ActionController.getInstance().setLayout(FloatWindowManager.SETTING_LAYOUT);
                 ActionController.getInstance().show();
             }
         } else if (mSettingMode) {

@@ -70,8 +70,8 @@ public class FloatWindowManager {
     private static String mGameName;
     private static Dialog mSavingDialog;
 
-    private static final int MOUSE_LAYOUT = 1;
-    private static final int SETTING_LAYOUT = 2;
+    public static final int MOUSE_LAYOUT = 1;
+    public static final int SETTING_LAYOUT = 2;
 
     /**
      * The setting layer is the only full-screen layer without FLAG_NOT_TOUCHABLE, so it receives

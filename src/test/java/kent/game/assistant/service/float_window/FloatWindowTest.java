@@ -54,7 +54,7 @@ public class FloatWindowTest {
 
     @Test
     public void editorPlacesDragsAndSavesClicksThatReload() {
-        ac.setLayout(2);
+        ac.setLayout(FloatWindowManager.SETTING_LAYOUT);
         ac.show();
         ac.setKey((byte) 20);
         Host.idle(1100);
@@ -78,7 +78,7 @@ public class FloatWindowTest {
 
         // A new layer for the game reads them back; saving key 0's unchanged list shows nothing.
         FloatWindowManager.setGame("game");
-        ac.setLayout(2);
+        ac.setLayout(FloatWindowManager.SETTING_LAYOUT);
         ac.show();
         ac.setKey((byte) 20);
         Host.idle(20);
@@ -99,7 +99,7 @@ public class FloatWindowTest {
     @Test
     public void panelSeekBarSetsServiceMouseSensitivity() {
         AccessoryService service = Host.service(AccessoryService.class);
-        ac.setLayout(2);
+        ac.setLayout(FloatWindowManager.SETTING_LAYOUT);
         ac.show();
         ac.showControlPanel();
         Host.idle(20);
